@@ -1,0 +1,36 @@
+package de.selvovex.builduserlibs.packageanalyse;
+
+import de.selvovex.builduserlibs.FileTools;
+
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.zip.ZipFile;
+
+public class SourcePackageList extends PackageList {
+
+    private String m_path;
+    private String m_fileName;
+    
+	public SourcePackageList(ZipFile file) {
+	    
+	    this.m_path = FileTools.pathOf(file.getName());
+	    this.m_fileName = FileTools.filenameOfPath(file.getName());
+    }
+
+	public URL getContainerURL() {
+
+        try {
+            // Unlike the doc list, this is a plain file URL, so the File constructor supplies the
+            // scheme and setPath may take a local directory.
+            return new File(this.m_path + File.separatorChar + this.m_fileName).toURL();
+	    }
+	    catch(MalformedURLException exc2) {
+	        throw new RuntimeException(exc2);
+        }
+    }
+	
+    public void setPath(String path) {
+        this.m_path = path;
+    }
+}
