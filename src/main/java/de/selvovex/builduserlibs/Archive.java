@@ -207,7 +207,7 @@ public class Archive implements UserLibTreeItem {
 				String docInnerPath = m_docURL.getPath().substring(m_docURL.getPath().indexOf(SEP.charAt(0)));
 				String file = FileTools.filenameOfPath(m_docURL.getPath().substring(0,m_docURL.getPath().indexOf(SEP.charAt(0))));
 				URL url = new URL(new StringBuffer("jar:file://").append(target).append("/").append(file).append(docInnerPath).toString());
-				newArchive.setAttribute(CPListElement.JAVADOC, url);
+				newArchive.setAttribute(CPListElement.JAVADOC, url.toExternalForm());
 			} catch (MalformedURLException e) {
 			}
 

@@ -2,8 +2,6 @@ package de.selvovex.builduserlibs;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
-import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -286,16 +284,11 @@ public class Model {
 		IJavaProject[] projectInit= new IJavaProject[] { jproject };
 		IClasspathContainer[] containerInit= new IClasspathContainer[1];				
 	
-		// remember the javadoc locations for updating
-		ArrayList paths= new ArrayList();
-		ArrayList urls= new ArrayList();
-		
-		
 		for (int i= 0; i < nExisting; i++) {
 			CPUserLibraryElement element= (CPUserLibraryElement) list.get(i);
 			IPath path= element.getPath();
-			// Only new or changed containers are pushed; javadoc locations are still gathered for
-			// every element.
+			// Only new or changed containers are pushed; the javadoc location travels with each
+			// entry as its JAVADOC attribute.
 			if (newEntries.contains(element) || element.hasChanges(JavaCore.getClasspathContainer(path, jproject))) {
 				IClasspathContainer updatedContainer= element.getUpdatedContainer();
 				try {
@@ -306,7 +299,6 @@ public class Model {
 					multiStatus.add(e.getStatus());
 				}
 			}
-			element.collectJavaDocLocations(paths, urls);
 			monitor.worked(1);
 		}
 		// A null container unregisters the library in the loop below.
@@ -323,8 +315,6 @@ public class Model {
 			}
 			monitor.worked(1);
 		}	
-		// The URL array is sized from paths; both lists grow together in collectJavaDocLocations.
-		JavaUI.setLibraryJavadocLocations((IPath[]) paths.toArray(new IPath[paths.size()]), (URL[]) urls.toArray(new URL[paths.size()]));
 	
 		if (!multiStatus.isOK()) {
 			throw new CoreException(multiStatus);
