@@ -47,6 +47,7 @@ public class Archive implements UserLibTreeItem {
 		} finally {
 			if (newFile != null) {
 				newFile.delete();
+				newFile.getParentFile().delete();
 			}
 		}
 	}

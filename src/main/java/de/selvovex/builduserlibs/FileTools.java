@@ -8,6 +8,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
@@ -107,11 +108,6 @@ public class FileTools {
 		if (pos < path.lastIndexOf('\\')) {
 			pos = path.lastIndexOf('\\');
 		}
-		// With no separator, pos + 1 would cut the first character; names without any separator
-		// lose it.
-		if (pos == -1) {
-			pos = 0;
-		}
 		return path.substring(pos + 1, path.length());
 	}
 
@@ -154,14 +150,9 @@ public class FileTools {
 	public static File extractToTempFile(ZipFile zipFile, ZipEntry zipEntry)
 			throws IOException {
 
-		InputStream in = zipFile.getInputStream(zipEntry);
-
-		// The caller owns the temp file and has to delete it.
-		File newFile = File.createTempFile("USR", null);
-		OutputStream out = new FileOutputStream(newFile);
-		FileTools.copyFileContent(in, out);
-
-		return newFile;
+		// The copy keeps the entry's file name, in a temp folder of its own; the caller owns both
+		// and has to delete them.
+		return extractToDir(zipFile, zipEntry, Files.createTempDirectory("USR").toFile());
 	}
 
 	public static File extractToDir(ZipFile zipFile, ZipEntry zipEntry, File dir)

@@ -166,6 +166,7 @@ public class Model {
 			e.printStackTrace();
 		}
 		m_userLibs = op.getUserLibs();
+		tree.removeAll();
 		Iterator it = getUserLibIterator();
 		while (it.hasNext()) {
 			((UserLib)it.next()).addToTree(tree);

@@ -266,11 +266,12 @@ public class UserLib implements UserLibTreeItem {
 				if (obj instanceof Archive) {
 					Iterator tempDocIt = ((Archive)obj).getDocPackageList().iterator();
 					while (tempDocIt.hasNext()) {
-						match = pkgLst.compare((PackageList)tempDocIt.next());
+						PackageList docPkgLst = (PackageList)tempDocIt.next();
+						match = pkgLst.compare(docPkgLst);
 						if (match > maxMatchFactor) {
 							maxMatchFactor = match;
 							bestMatchArchive = (Archive)obj;
-							bestMatchPackageList = null;
+							bestMatchPackageList = docPkgLst;
 						}
 					}
 				}
@@ -285,16 +286,9 @@ public class UserLib implements UserLibTreeItem {
 				}
 			}			
 			if (maxMatchFactor > 0.5) {
-				if (bestMatchArchive != null) {
-					// For a doc archive the URL is taken from its source package list, not from
-					// the doc list that matched.
-					jarArchive.setDocURL(bestMatchArchive.getSourcePackageList().getContainerURL());
-					jarArchive.setDocMatchFactor(maxMatchFactor);
-				}
-				else {
-					jarArchive.setDocURL(bestMatchPackageList.getContainerURL());
-					jarArchive.setDocMatchFactor(maxMatchFactor);	
-				}
+				// For a doc archive too the URL is taken from the doc list that matched.
+				jarArchive.setDocURL(bestMatchPackageList.getContainerURL());
+				jarArchive.setDocMatchFactor(maxMatchFactor);	
 			}			
 		}
 	}
