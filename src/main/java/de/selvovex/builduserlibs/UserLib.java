@@ -258,7 +258,6 @@ public class UserLib implements UserLibTreeItem {
 			// match doc
 			maxMatchFactor = 0.0f;
 			match = 0.0f;
-			bestMatchArchive = null;
 			bestMatchPackageList = null;
 			Iterator docIt = docJars.iterator();
 			while (docIt.hasNext()) {
@@ -270,7 +269,6 @@ public class UserLib implements UserLibTreeItem {
 						match = pkgLst.compare(docPkgLst);
 						if (match > maxMatchFactor) {
 							maxMatchFactor = match;
-							bestMatchArchive = (Archive)obj;
 							bestMatchPackageList = docPkgLst;
 						}
 					}
@@ -280,13 +278,12 @@ public class UserLib implements UserLibTreeItem {
 					match = pkgLst.compare((PackageList)obj);
 					if (match > maxMatchFactor) {
 						maxMatchFactor = match;
-						bestMatchArchive = null;
 						bestMatchPackageList = (PackageList)obj;
 					}
 				}
 			}			
 			if (maxMatchFactor > 0.5) {
-				// For a doc archive too the URL is taken from the doc list that matched.
+				// The URL is that of the doc list that matched, in a doc archive or in the zip.
 				jarArchive.setDocURL(bestMatchPackageList.getContainerURL());
 				jarArchive.setDocMatchFactor(maxMatchFactor);	
 			}			
