@@ -88,6 +88,9 @@ public class ArchiveExtractor {
 			newJarFile.setLastModified(zipEntry.getTime());
 
 		} catch (IOException e) {
+			log.error(new StringBuffer("Can't extract ").append(zipEntry.getName()).append(
+					" from ").append(jarFile.getName()).toString(), e);
+			newJarFile = null;
 		}
 		return newJarFile;
 	}
@@ -124,6 +127,9 @@ public class ArchiveExtractor {
 			newJarFile.setLastModified(zipEntry.getTime());
 
 		} catch (IOException e) {
+			log.error(new StringBuffer("Can't extract ").append(zipEntry.getName()).append(
+					" from ").append(jarFile.getName()).toString(), e);
+			newJarFile = null;
 		}
 		return newJarFile;
 	}

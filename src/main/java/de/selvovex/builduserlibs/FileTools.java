@@ -66,17 +66,16 @@ public class FileTools {
 		int b1, b2;
 		long startTime = System.currentTimeMillis();
 		try {
-			// Read counts must match on every pass; the stream reaching -1 first on both sides
-			// means equal. Buffers are compared whole, so stale bytes past a short read still take
-			// part.
-			while ((b1 = inputStream1.read(buffer1)) == (b2 = inputStream2
-					.read(buffer2))
-					&& b1 != -1
-					&& Arrays.equals(buffer1, buffer2)) {
+			// Each pass fills both buffers up to the end of the stream, so the counts differ only
+			// when the lengths do; only the bytes read take part in the comparison.
+			while ((b1 = inputStream1.readNBytes(buffer1, 0, buffer1.length)) == (b2 = inputStream2
+					.readNBytes(buffer2, 0, buffer2.length))
+					&& b1 != 0
+					&& Arrays.equals(buffer1, 0, b1, buffer2, 0, b2)) {
 
 			}
 			// Equal only if both streams ended together; any earlier exit means a difference.
-			return b1 == -1;
+			return b1 == 0 && b2 == 0;
 		} finally {
 			long endTime = System.currentTimeMillis();
 			if ((endTime - startTime) > 50) {

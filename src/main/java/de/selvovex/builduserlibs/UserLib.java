@@ -243,7 +243,7 @@ public class UserLib implements UserLibTreeItem {
 					}
 				}
 			}			
-			// A match counts only above 0.5, e.g. 0.6 sets a URL while 0.5 leaves it unset; ties
+			// A match counts only above 0.5, e.g. 0.6 sets a URL while 0.5 clears it; ties
 			// keep the first candidate because the test is strictly greater.
 			if (maxMatchFactor > 0.5) {
 				if (bestMatchArchive != null) {
@@ -254,6 +254,10 @@ public class UserLib implements UserLibTreeItem {
 					jarArchive.setSourceURL(bestMatchPackageList.getContainerURL());
 					jarArchive.setSourceMatchFactor(maxMatchFactor);				
 				}
+			}
+			else {
+				jarArchive.setSourceURL(null);
+				jarArchive.setSourceMatchFactor(0.0f);
 			}
 			// match doc
 			maxMatchFactor = 0.0f;
@@ -287,6 +291,10 @@ public class UserLib implements UserLibTreeItem {
 				jarArchive.setDocURL(bestMatchPackageList.getContainerURL());
 				jarArchive.setDocMatchFactor(maxMatchFactor);	
 			}			
+			else {
+				jarArchive.setDocURL(null);
+				jarArchive.setDocMatchFactor(0.0f);
+			}
 		}
 	}
 	
@@ -386,9 +394,12 @@ public class UserLib implements UserLibTreeItem {
 			}
 		}
 		// finally refresh the Jar Tree
-		if (jarItem != null) {
-			// The jar branch is rebuilt from scratch; a lib without one keeps no jar list even
-			// after zip files are added.
+		if (jarItem == null) {
+			// a lib that had no jars gets its jar branch once zip files with jars are added
+			addSubTreeToTree(retrieveAllArchives(), "Jars", tree);
+		}
+		else {
+			// The jar branch is rebuilt from scratch.
 			controls = jarItem.getItems();
 			for(int i = 0; i < controls.length; i++){
 				controls[i].dispose();

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.selvovex.builduserlibs.inspectors.JarInspector;
 import de.selvovex.builduserlibs.packageanalyse.CheckPackage;
+import de.selvovex.builduserlibs.packageanalyse.ClassPackageList;
 import de.selvovex.builduserlibs.packageanalyse.PackageList;
 
 import java.io.ByteArrayInputStream;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Random;
 import java.util.TreeSet;
 import java.util.zip.ZipFile;
 
@@ -56,6 +58,12 @@ class RulesTest {
 		assertEquals(1, jar.length());
 		extractor.extractZipEntryToDestination(out, zip, zip.getEntry("commons-foo-1.0/commons-foo-1.0.jar"), true);
 		assertTrue(jar.length() > 1);
+
+		// a failed extraction gives no file
+		ArchiveExtractor unwritable = new ArchiveExtractor(new File(m_dir, "missing/lib").getPath());
+		assertNull(unwritable.extractZipEntry(zip, zip.getEntry("commons-foo-1.0/commons-foo-1.0.jar")));
+		assertNull(unwritable.extractZipEntryWithPath(zip, zip.getEntry("commons-foo-1.0/commons-foo-1.0.jar")));
+		assertEquals(new File(zips, "commons-foo-1.0.zip").toURL(), new ClassPackageList(zip).getContainerURL());
 		zip.close();
 	}
 
@@ -102,6 +110,17 @@ class RulesTest {
 		TestZips.write(b, new byte[] { 1, 2 });
 		assertFalse(FileTools.compareFiles(a, b));
 		assertFalse(FileTools.compareFiles(a, new ByteArrayInputStream(new byte[] { 1, 2 })));
+		TestZips.write(b, new byte[0]);
+		assertFalse(FileTools.compareFiles(b, new ByteArrayInputStream(new byte[] { 1, 2 })));
+
+		// an inflating entry stream gives shorter reads than a file
+		byte[] random = new byte[200000];
+		new Random(1).nextBytes(random);
+		TestZips.write(a, random);
+		TestZips.write(b, TestZips.zip(new Object[] { "random", random }));
+		ZipFile zip = new ZipFile(b);
+		assertTrue(FileTools.compareFiles(a, zip.getInputStream(zip.getEntry("random"))));
+		zip.close();
 	}
 
 	@Test

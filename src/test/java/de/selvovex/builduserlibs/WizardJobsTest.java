@@ -8,8 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import de.selvovex.builduserlibs.page.ZipFileSelectionPageView;
+
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.TreeSet;
 
@@ -18,8 +21,11 @@ import org.eclipse.jdt.internal.ui.wizards.buildpaths.CPListElement;
 import org.eclipse.jdt.internal.ui.wizards.buildpaths.CPUserLibraryElement;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSource;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -90,6 +96,13 @@ class WizardJobsTest {
 		TreeItem jar = item(item(item(m_tree.getItems(), "bar").getItems(), "Jars").getItems(), "bar.jar");
 		assertTrue(jar.getItem(0).getText().matches("Source = file:/.*/bar-sources\\.jar"), jar.getItem(0).getText());
 		assertTrue(jar.getItem(1).getText().matches("Doc = jar:file:/.*/bar-javadoc\\.jar!/"), jar.getItem(1).getText());
+	}
+
+	@Test
+	void scanKeepsAZipWithAMalformedClassAndTheZipsBesideIt() throws IOException {
+		TestZips.write(new File(m_zips, "broken-1.0.zip"), TestZips.zip(new Object[] { "x/Bad.class", "not a class" }));
+		m_model.scanZipFiles(m_tree);
+		assertEquals("[bar, broken, commons-foo]", texts(m_tree.getItems()));
 	}
 
 	@Test
@@ -165,6 +178,43 @@ class WizardJobsTest {
 		m_model.copyZipFiles();
 		assertTrue(new File(m_target, "bar/commons-foo-1.0-src.zip").isFile());
 		assertFalse(new File(m_target, "commons-foo/commons-foo-1.0-src.zip").exists());
+		CPListElement fooJar = entry(register("commons-foo"), new File(m_target, "commons-foo/commons-foo-1.0.jar"));
+		assertNull(fooJar.getAttribute(CPListElement.SOURCEATTACHMENT));
+	}
+
+	@Test
+	void zipWithJarsDroppedOnALibWithoutJarsShowsTheJars() throws IOException {
+		new File(m_zips, "commons-foo-1.0.zip").delete();
+		m_model.scanZipFiles(m_tree);
+		TreeItem foo = item(m_tree.getItems(), "commons-foo");
+		assertEquals("[commons-foo-1.0-src.zip]", texts(foo.getItems()));
+
+		// what the view's drop and then dragFinished do
+		UserLibZipFile dropped = new UserLibZipFile(new File(m_zips, "sub/bar-2.0.zip"));
+		m_model.addZipToUserLib((UserLib) foo.getData(), dropped);
+		dropped.addToTree(foo);
+		m_model.updateLibEntries(m_tree);
+		assertEquals("[bar-javadoc.jar, bar-sources.jar, bar.jar]", texts(item(foo.getItems(), "Jars").getItems()));
+	}
+
+	@Test
+	void dragStartsOnlyWhenEverySelectedItemIsAZip() throws Exception {
+		Tree tree = new ZipFileSelectionPageView(null, m_model).createTreeControl(m_shell);
+		m_model.scanZipFiles(tree);
+		TreeItem zip = item(item(tree.getItems(), "bar").getItems(), "bar-2.0.zip");
+		tree.setSelection(new TreeItem[] { zip, item(tree.getItems(), "commons-foo") });
+		assertFalse(dragStart(tree));
+		tree.setSelection(zip);
+		assertTrue(dragStart(tree));
+	}
+
+	private static boolean dragStart(Tree tree) throws Exception {
+		Constructor constructor = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+		constructor.setAccessible(true);
+		Event event = (Event) constructor.newInstance();
+		event.doit = true;
+		((DragSource) tree.getData(DND.DRAG_SOURCE_KEY)).notifyListeners(DND.DragStart, event);
+		return event.doit;
 	}
 
 	private CPUserLibraryElement register(String lib) {

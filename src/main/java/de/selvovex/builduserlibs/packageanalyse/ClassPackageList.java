@@ -14,8 +14,6 @@ public class ClassPackageList extends PackageList {
     
 	public ClassPackageList(ZipFile file) {
 	    
-	    // The URL built from these parts has no scheme, so getContainerURL throws a
-	    // RuntimeException wrapping MalformedURLException unless setPath supplies one.
 	    this.m_path = FileTools.pathOf(file.getName());
 	    this.m_fileName = FileTools.filenameOfPath(file.getName());
     }
@@ -23,7 +21,7 @@ public class ClassPackageList extends PackageList {
 	public URL getContainerURL() {
 
         try {
-            return new URL(this.m_path + File.separatorChar + this.m_fileName);
+            return new File(this.m_path + File.separatorChar + this.m_fileName).toURL();
 	    }
 	    catch(MalformedURLException exc2) {
 	        throw new RuntimeException(exc2);

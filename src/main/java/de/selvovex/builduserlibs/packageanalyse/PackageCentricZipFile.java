@@ -12,6 +12,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
+import org.apache.bcel.classfile.ClassFormatException;
 import org.apache.log4j.Logger;
 
 /**
@@ -114,6 +115,7 @@ public class PackageCentricZipFile extends ZipFile {
                     packageName = CheckPackage.asClassFile(in, entryName);
                     if (packageName != null) {
                         this.m_classPackageNames.addPackage(packageName);
+                        in.close();
                         continue;
                     } 
 
@@ -134,10 +136,14 @@ public class PackageCentricZipFile extends ZipFile {
                         // ... and finally add it to the map
                         this.m_docPackageNames.put(name, pkg);
                     }
+                    in.close();
     
                 }
 				catch(IOException exc) {
 					logger.error("Failed to analyse package name of "+ entryName + " from stream as java file.", exc);
+				}
+				catch(ClassFormatException exc) {
+					logger.error("Failed to analyse package name of "+ entryName + " as class file.", exc);
 				}
     		}
         }

@@ -142,13 +142,15 @@ public class ZipFileSelectionPageView {
         ds.setTransfer(new Transfer[] { UserLibZipFileTransfer.getInstance()});
         ds.addDragListener(
             new DragSourceAdapter() {
-                // Only the first selected item is checked, so a mixed selection can start a drag
-                // whose later items are not ZIP files.
+                // Every selected item must be a ZIP file, so a mixed selection starts no drag.
                 public void dragStart(DragSourceEvent event) {
                     logger.info("dragStart called.");
+                    TreeItem[] ti = tree.getSelection();
 
-                    if (!(tree.getSelection()[0].getData() instanceof UserLibZipFile)) {
-                        event.doit = false;
+                    for (int i = 0; i < ti.length; i++) {
+                        if (!(ti[i].getData() instanceof UserLibZipFile)) {
+                            event.doit = false;
+                        }
                     }
                 }
 
