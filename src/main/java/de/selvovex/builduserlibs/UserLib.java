@@ -105,7 +105,7 @@ public class UserLib implements UserLibTreeItem {
 			UserLibZipFile zip = (UserLibZipFile)it.next();
 			if (zip.isActivated()) {
 				// adds activated Jar files to Jars array for sorting
-				Iterator jarIt = zip.getJarFileNames().iterator();
+				Iterator jarIt = zip.getArchives().iterator();
 				while (jarIt.hasNext()) {
 					Archive jarArchive = (Archive)jarIt.next();
 					if (jarArchive.isActivated()) {
@@ -120,7 +120,7 @@ public class UserLib implements UserLibTreeItem {
 	/**
 	 * specialized method needed for sub tree items.
 	 **/
-	public void addToTree(TreeItem tree) {
+	public void addToTree(TreeItem treeItem) {
 	}
 
 	
@@ -185,7 +185,7 @@ public class UserLib implements UserLibTreeItem {
 			UserLibZipFile zip = (UserLibZipFile)it.next();
 			if (zip.isActivated()) {
 				// collect class, source and doc archives from activated jar files
-				Iterator jarIt = zip.getJarFileNames().iterator();
+				Iterator jarIt = zip.getArchives().iterator();
 				while (jarIt.hasNext()) {
 					Archive jarArchive = (Archive)jarIt.next();
 					if (jarArchive.isActivated()) {
@@ -366,8 +366,8 @@ public class UserLib implements UserLibTreeItem {
 	/**
 	 * is called if an update of the tree view is required 
 	 **/
-	public void refreshTree(TreeItem tree) {
-		TreeItem controls[] = tree.getItems();
+	public void refreshTree(TreeItem treeItem) {
+		TreeItem controls[] = treeItem.getItems();
 		// copy the sets for a remove/add actions
 		HashSet oldZipFiles = new HashSet();
 		// Zip files still left in this set after the scan have no tree item yet and are added
@@ -390,13 +390,13 @@ public class UserLib implements UserLibTreeItem {
 		if (!oldZipFiles.isEmpty()) {
 			Iterator it = oldZipFiles.iterator();
 			while (it.hasNext()) {
-				((UserLibZipFile)it.next()).addToTree(tree);
+				((UserLibZipFile)it.next()).addToTree(treeItem);
 			}
 		}
 		// finally refresh the Jar Tree
 		if (jarItem == null) {
 			// a lib that had no jars gets its jar branch once zip files with jars are added
-			addSubTreeToTree(retrieveAllArchives(), "Jars", tree);
+			addSubTreeToTree(retrieveAllArchives(), "Jars", treeItem);
 		}
 		else {
 			// The jar branch is rebuilt from scratch.

@@ -13,7 +13,7 @@ public interface UserLibTreeItem {
 	 * Top-level items attach to the Tree, nested ones to a parent TreeItem.
 	 */
 	public void addToTree(Tree tree);
-	public void addToTree(TreeItem tree);
+	public void addToTree(TreeItem treeItem);
 	/**
 	 * Returns the state after toggling.
 	 */

@@ -68,7 +68,7 @@ public class UserLibZipFile extends PackageCentricZipFile implements UserLibTree
         return this.m_parentUserLib;
     }
     
-    public Vector getJarFileNames() {
+    public Vector getArchives() {
     	
         return this.m_archiveVec;
     }

@@ -23,8 +23,8 @@ public class ClassPackageList extends PackageList {
         try {
             return new File(this.m_path + File.separatorChar + this.m_fileName).toURL();
 	    }
-	    catch(MalformedURLException exc2) {
-	        throw new RuntimeException(exc2);
+	    catch(MalformedURLException exc) {
+	        throw new RuntimeException(exc);
         }
     }
 	

@@ -32,8 +32,8 @@ public class DocPackageList extends PackageList {
                                 this.m_zipPath; 
             return new URL(tempUrlStr);
 	    }
-	    catch(MalformedURLException exc2) {
-	        throw new RuntimeException(exc2);
+	    catch(MalformedURLException exc) {
+	        throw new RuntimeException(exc);
         }
     }
 	

@@ -76,7 +76,7 @@ public class PackageCentricZipFile extends ZipFile {
 	    return (PackageList)this.m_docPackageNames.get(key);
     }
 	
-    public Vector getJavaPackagesNames() {
+    public Vector getJavaPackageNames() {
 
         return this.m_javaPackageNames.toVector();
     }

@@ -25,8 +25,8 @@ public class SourcePackageList extends PackageList {
             // scheme and setPath may take a local directory.
             return new File(this.m_path + File.separatorChar + this.m_fileName).toURL();
 	    }
-	    catch(MalformedURLException exc2) {
-	        throw new RuntimeException(exc2);
+	    catch(MalformedURLException exc) {
+	        throw new RuntimeException(exc);
         }
     }
 	

@@ -29,8 +29,8 @@ public class ZipFileSelectionPage extends WizardPage {
 
     public void createControl(Composite parent) {
         final Composite composite = new Composite(parent, SWT.NONE);
-        FillLayout gridLayout = new FillLayout();
-        composite.setLayout(gridLayout);
+        FillLayout fillLayout = new FillLayout();
+        composite.setLayout(fillLayout);
 
         m_tree = m_view.createTreeControl(composite);
 

@@ -53,7 +53,7 @@ public class ZipFileSelectionPageView {
     public Tree createTreeControl(Composite parent) {
         final Tree tree = new Tree(parent, SWT.BORDER | SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL);
         configureDrag(tree);
-        configureContextMenue(tree);
+        configureContextMenu(tree);
         // Remembers the last item under a mouse press; presses on empty space keep the previous
         // item.
         tree.addListener(SWT.MouseDown, new Listener() {
@@ -70,7 +70,7 @@ public class ZipFileSelectionPageView {
         return tree;
     }
 
-    private void configureContextMenue(final Tree tree) {
+    private void configureContextMenu(final Tree tree) {
         final Menu menu = new Menu(tree.getShell(), SWT.POP_UP);
         tree.setMenu(menu);
 
