@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.text.DecimalFormat;
 import java.util.Iterator;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
@@ -74,7 +73,6 @@ public class Archive implements UserLibTreeItem {
 
 		// Quellcode URL
 		TreeItem subSubTreeItem = new TreeItem(subTreeItem, SWT.NONE);
-		new DecimalFormat("##.00 %");
 
 		if (m_sourceURL != null) {
 			setTreeItemText(subSubTreeItem, new StringBuffer("Source = ")
@@ -200,13 +198,12 @@ public class Archive implements UserLibTreeItem {
 		}
 		if (m_docURL != null) {
 			try {
-				String SEP = "!";
 				// Splits a "jar:...!/inner" style path at the first '!': the part after it is kept
 				// as the path inside the archive, the part before it is reduced to its file name.
 				// A doc URL without '!' makes indexOf return -1 and substring throw, which is not
 				// caught here.
-				String docInnerPath = m_docURL.getPath().substring(m_docURL.getPath().indexOf(SEP.charAt(0)));
-				String file = FileTools.filenameOfPath(m_docURL.getPath().substring(0,m_docURL.getPath().indexOf(SEP.charAt(0))));
+				String docInnerPath = m_docURL.getPath().substring(m_docURL.getPath().indexOf('!'));
+				String file = FileTools.filenameOfPath(m_docURL.getPath().substring(0,m_docURL.getPath().indexOf('!')));
 				URL url = new URL(new StringBuffer("jar:file://").append(target).append("/").append(file).append(docInnerPath).toString());
 				newArchive.setAttribute(CPListElement.JAVADOC, url.toExternalForm());
 			} catch (MalformedURLException e) {

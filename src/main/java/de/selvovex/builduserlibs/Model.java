@@ -232,15 +232,14 @@ public class Model {
 
 
 				public void run(IProgressMonitor monitor) throws InvocationTargetException {
-					Object o = monitor;
 					try {
 						// Guards against a null monitor so done() in finally always has a target.
-						if (o == null) o = new NullProgressMonitor();
-						updateUserLibraries(m_list, (IProgressMonitor) o);
+						if (monitor == null) monitor = new NullProgressMonitor();
+						updateUserLibraries(m_list, monitor);
 					} catch (CoreException e) {
 						throw new InvocationTargetException(e);
 					} finally {
-						((IProgressMonitor)o).done();
+						monitor.done();
 					}
 				}
 				

@@ -66,7 +66,7 @@ public class UserLib implements UserLibTreeItem {
 		catch (NullPointerException e) {
 			// no zip files yet, nothing to remove
 			return;
-		};
+		}
 		// Skipped when the catch returns; with no zip files the matching loop would throw anyway.
 		matchJar2SourceDoc();
 	}
@@ -189,8 +189,6 @@ public class UserLib implements UserLibTreeItem {
 				while (jarIt.hasNext()) {
 					Archive jarArchive = (Archive)jarIt.next();
 					if (jarArchive.isActivated()) {
-						// retrieve Jar file
-						jarArchive.getArchiveName();
 						if (jarArchive.getClassPackageList() != null && jarArchive.getClassPackageList().size() != 0) {
 							jars.add(jarArchive);
 						}						
@@ -385,7 +383,7 @@ public class UserLib implements UserLibTreeItem {
 				else {
 					jarItem = controls[i];
 				}
-			};
+			}
 		}
 		if (!oldZipFiles.isEmpty()) {
 			Iterator it = oldZipFiles.iterator();
@@ -410,7 +408,6 @@ public class UserLib implements UserLibTreeItem {
 				((Archive)it.next()).addToTree(jarItem);
 			}
 		}
-		return;
 	}
 	
 	

@@ -79,7 +79,7 @@ public class PackageList {
                 inCounter++;
             }
         }
-	    return (float)inCounter/(float)this.size();
+	    return (float)inCounter/this.size();
     }
 
     public int size() {

@@ -21,7 +21,6 @@ import org.eclipse.swt.widgets.Text;
  * the page stays incomplete until the model reports both locations acceptable.
  */
 public class ZipFileRootLocationPage extends WizardPage {
-    private ZipFileRootLocationPage m_thisPage = this;
     private Model m_model;
 
     public ZipFileRootLocationPage(String pageName, Model model) {
@@ -49,10 +48,7 @@ public class ZipFileRootLocationPage extends WizardPage {
         data.grabExcessHorizontalSpace = true;
         group.setLayoutData(data);
 
-        GridLayout groupLayout = new GridLayout();
-        pageGridLayout.numColumns = 2;
-        // The groups reuse the page's two-column layout object; groupLayout is created but never
-        // applied.
+        // The groups reuse the page's two-column layout object.
         group.setLayout(pageGridLayout);
 
         createZipRootDirText(group);
@@ -67,8 +63,6 @@ public class ZipFileRootLocationPage extends WizardPage {
         data.grabExcessHorizontalSpace = true;
         group.setLayoutData(data);
 
-        groupLayout = new GridLayout();
-        pageGridLayout.numColumns = 2;
         group.setLayout(pageGridLayout);
 
         createTargetRootDirText(group);

@@ -19,7 +19,7 @@ public class ZipFileSelectionPage extends WizardPage {
     private Model m_model;
     private ZipFileSelectionPageView m_view;
     private Tree m_tree;
-    private static final Logger log = Logger.getLogger(de.selvovex.builduserlibs.page.ZipFileSelectionPage.class);
+    private static final Logger log = Logger.getLogger(ZipFileSelectionPage.class);
 
     public ZipFileSelectionPage(String pageName, Model model) {
         super(pageName);

@@ -7,7 +7,6 @@ import de.selvovex.builduserlibs.UserLibZipFile;
 import de.selvovex.builduserlibs.UserLibZipFileTransfer;
 
 import org.apache.log4j.Logger;
-import org.eclipse.jface.action.Action;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DragSource;
@@ -36,8 +35,7 @@ public class ZipFileSelectionPageView {
     protected Model m_model;
     protected TreeItem m_lastClickedItem;
     protected ZipFileSelectionPage m_page;
-    private static final Logger logger = Logger.getLogger(de.selvovex.builduserlibs.page.ZipFileSelectionPageView.class);
-    private Action deleteAction;
+    private static final Logger logger = Logger.getLogger(ZipFileSelectionPageView.class);
 
     public ZipFileSelectionPageView(ZipFileSelectionPage page, Model model) {
         m_model = model;
