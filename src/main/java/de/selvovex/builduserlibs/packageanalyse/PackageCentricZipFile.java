@@ -103,8 +103,7 @@ public class PackageCentricZipFile extends ZipFile {
                 // The name is lowercased before the suffix checks, so ".JAVA" and ".CLASS" also
                 // match, and doc-list keys are lowercased names.
                 String entryName = zipEntry.getName().toLowerCase();
-                try {
-                	InputStream in = this.getInputStream(zipEntry);
+                try (InputStream in = this.getInputStream(zipEntry)) {
                     // All three checks share one stream, so only the first check whose suffix
                     // matches reads it. The suffixes exclude each other.
                     packageName = CheckPackage.asJavaFile(in, entryName);
@@ -115,7 +114,6 @@ public class PackageCentricZipFile extends ZipFile {
                     packageName = CheckPackage.asClassFile(in, entryName);
                     if (packageName != null) {
                         this.m_classPackageNames.addPackage(packageName);
-                        in.close();
                         continue;
                     } 
 
@@ -136,7 +134,6 @@ public class PackageCentricZipFile extends ZipFile {
                         // ... and finally add it to the map
                         this.m_docPackageNames.put(name, pkg);
                     }
-                    in.close();
     
                 }
 				catch(IOException exc) {
